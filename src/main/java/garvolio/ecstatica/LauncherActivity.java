@@ -73,7 +73,13 @@ public class LauncherActivity extends Activity {
           in = getAssets().open(ASSET);        // compressed fallback: estimate
           total = in.available();
         }
-        GameInstaller.install(in, total, root2, null);
+        GameInstaller.install(in, total, root2, new GameInstaller.Progress() {
+          @Override public void percent(final int p) {
+            runOnUiThread(new Runnable() { @Override public void run() {
+              status.setText("Setting up\u2026 " + p + "%");
+            } });
+          }
+        });
         // The data file is checked before the marker is written, so a partial unpack is never
         // marked installed.
         if (!new File(root2, "e1/CODE/ECSTATIC.FAN").exists()) {
