@@ -6,6 +6,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -22,20 +23,17 @@ final class GameInstaller {
    */
   static void install(InputStream raw, long uncompressedTotal, File dest,
                       Progress progress) throws IOException {
-    // A one-element holder lets the anonymous stream below update the count.
-    final java.util.concurrent.atomic.AtomicLong[] c =
-        new java.util.concurrent.atomic.AtomicLong[]{new java.util.concurrent.atomic.AtomicLong(0)};
-    final InputStream raw2 = raw;
+    final AtomicLong bytesRead = new AtomicLong();
     // counts the bytes pulled from the underlying archive stream
-    InputStream counting = new FilterInputStream(raw2) {
+    InputStream counting = new FilterInputStream(raw) {
       @Override public int read() throws IOException {
         int r = super.read();
-        if (r >= 0) c[0].incrementAndGet();
+        if (r >= 0) bytesRead.incrementAndGet();
         return r;
       }
       @Override public int read(byte[] b, int o, int l) throws IOException {
         int r = super.read(b, o, l);
-        if (r > 0) c[0].addAndGet(r);
+        if (r > 0) bytesRead.addAndGet(r);
         return r;
       }
     };
@@ -63,7 +61,7 @@ final class GameInstaller {
           // Progress is checked only after each file entry finishes, so directory entries never
           // report.
           if (progress != null && uncompressedTotal > 0) {
-            int pct = (int) Math.min(99, c[0].get() * 100 / uncompressedTotal);
+            int pct = (int) Math.min(99, bytesRead.get() * 100 / uncompressedTotal);
             if (pct != lastPct) {
               lastPct = pct;
               progress.percent(pct);
