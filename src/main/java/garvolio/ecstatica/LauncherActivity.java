@@ -57,7 +57,6 @@ public class LauncherActivity extends Activity {
     status.setGravity(Gravity.CENTER);
     box.addView(status);
     setContentView(box);
-    final File root2 = root;
     // Unpacking runs off the UI thread, and the result is posted back with runOnUiThread.
     new Thread(new Runnable() { @Override public void run() {
       String err = null;
@@ -73,7 +72,7 @@ public class LauncherActivity extends Activity {
           in = getAssets().open(ASSET);        // compressed fallback: estimate
           total = in.available();
         }
-        GameInstaller.install(in, total, root2, new GameInstaller.Progress() {
+        GameInstaller.install(in, total, root, new GameInstaller.Progress() {
           @Override public void percent(final int p) {
             runOnUiThread(new Runnable() { @Override public void run() {
               status.setText("Setting up\u2026 " + p + "%");
@@ -82,7 +81,7 @@ public class LauncherActivity extends Activity {
         });
         // The data file is checked before the marker is written, so a partial unpack is never
         // marked installed.
-        if (!new File(root2, "e1/CODE/ECSTATIC.FAN").exists()) {
+        if (!new File(root, "e1/CODE/ECSTATIC.FAN").exists()) {
           throw new IOException("game data is incomplete");
         }
         // createNewFile returns false if the marker already exists. That counts as failure only if
