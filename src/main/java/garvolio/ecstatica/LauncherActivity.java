@@ -3,6 +3,7 @@ package garvolio.ecstatica;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -42,7 +43,7 @@ public class LauncherActivity extends Activity {
     LinearLayout box = new LinearLayout(this);
     box.setOrientation(LinearLayout.VERTICAL);
     box.setGravity(Gravity.CENTER);
-    box.setBackgroundColor(0xFF000000);
+    box.setBackgroundColor(Color.BLACK);
     box.setPadding(48, 48, 48, 48);
     TextView title = new TextView(this);
     title.setText("E\u010dstatica");
